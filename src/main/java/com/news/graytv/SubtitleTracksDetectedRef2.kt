@@ -1,0 +1,10 @@
+package com.news.graytv
+
+/**
+ * Behaves the same as SubtitleTracksDetectedRef and forwards each track list to the player.
+ */
+class SubtitleTracksDetectedRef2(private val receiver: VideoPlayer) : (List<SubtitleTrack>) -> Unit {
+    override fun invoke(p1: List<SubtitleTrack>) {
+        receiver.onSubtitleTracksDetected(p1)
+    }
+}
