@@ -28,7 +28,7 @@ class AdPlaybackController(
 
     fun createAdPlayer(
         playerView: PlayerView,
-        config: ContentItem,
+        config: VideoConfig,
         contentListener: Player.Listener,
         muted: Boolean,
         onAdEvent: (String, Boolean) -> Unit

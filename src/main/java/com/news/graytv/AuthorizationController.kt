@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Instrumented
-class AuthorizationController(private val context: Application, private val serverConfig: AuthorizationConfig) {
+class AuthorizationController(private val context: Application, private val serverConfig: QuickPlayServerConfig) {
 
     var listener: QuickplayAuthorizationManagerListener? = null
 
@@ -49,9 +49,9 @@ class AuthorizationController(private val context: Application, private val serv
 
     private fun createPlatformAuthorizer(): PlatformAuthorizer {
         val config = PlatformAuthConfig.Builder()
-            .id(QuickPlayConfig.clientId)
-            .secret(QuickPlayConfig.clientSecret)
-            .xClientId(QuickPlayConfig.xClientId)
+            .id(QuickPlayConfig.getClientId())
+            .secret(QuickPlayConfig.getClientSecret())
+            .xClientId(QuickPlayConfig.getXClientId())
             .tokenEndPointURL("https://auth.platform-api.example/oauth2/token")
             .headers(getHeaders())
             .build()
@@ -62,7 +62,7 @@ class AuthorizationController(private val context: Application, private val serv
                 // Always succeeds, with no error. QuickPlayConfig.qpatToken is read each time a
                 // token is requested, not when the authorizer is built.
                 override fun fetchUserAuthorizationToken(callback: Callback<UserAuthorizationData, Error>) {
-                    callback.complete(UserAuthorizationData(QuickPlayConfig.qpatToken), null)
+                    callback.complete(UserAuthorizationData(QuickPlayConfig.getQpatToken()), null)
                 }
             })
             .build(context)
@@ -82,7 +82,7 @@ class AuthorizationController(private val context: Application, private val serv
         val isTv = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
         return DefaultDeviceInfoPlatformClient(
-            QuickPlayConfig.deviceId,
+            QuickPlayConfig.getDeviceId(),
             if (isTv) "androidtv" else "androidmobile"
         )
     }
@@ -98,7 +98,7 @@ class AuthorizationController(private val context: Application, private val serv
 
     private fun getHeaders(): Map<String, String> {
         val headers = mutableMapOf<String, String>()
-        headers["x-property-id"] = QuickPlayConfig.xPropertyId
+        headers["x-property-id"] = QuickPlayConfig.getXPropertyId()
         return headers
     }
 

@@ -36,7 +36,7 @@ class FullScreenManager private constructor(
     private var fullscreenPipPlayerId: String? = null
     private var pipVideoUrl: String? = null
     private var pipVideoPosition: Long = 0
-    private var pipConfig: ContentItem? = null
+    private var pipConfig: VideoConfig? = null
     private var isAnyPipActive: Boolean = false
 
     companion object {
@@ -110,12 +110,12 @@ class FullScreenManager private constructor(
         }
 
         // Helper functions
-        private fun playWithConfigOnUi(player: VideoPlayer, config: ContentItem, position: Long) {
+        private fun playWithConfigOnUi(player: VideoPlayer, config: VideoConfig, position: Long) {
             LogInstrumentation.d("PiPResume", "Calling playWithConfig on UI thread")
             player.playWithConfigAt(config, position)
         }
 
-        private fun playWithConfig(player: VideoPlayer, config: ContentItem, position: Long) {
+        private fun playWithConfig(player: VideoPlayer, config: VideoConfig, position: Long) {
             player.playWithConfigAt(config, position)
         }
 
@@ -264,7 +264,7 @@ class FullScreenManager private constructor(
             player.release()
         }
 
-        private fun sendSmartContinuation(manager: FullScreenManager, playerId: String, fromPosition: Long, config: ContentItem) {
+        private fun sendSmartContinuation(manager: FullScreenManager, playerId: String, fromPosition: Long, config: VideoConfig) {
             try {
                 manager.methodChannel.invokeMethod(
                     "onSmartContinuation",
@@ -297,7 +297,7 @@ class FullScreenManager private constructor(
                     manager.isAnyPipActive = true
 
                     val player = manager.players[playerId]
-                    val playerState = PlaybackSessions.instance.getPlayerState(playerId)
+                    val playerState = PlaybackSessions.getPlayerState(playerId)
                     manager.pipVideoUrl = playerState?.config?.streamUrl
                     // Falls back to 0 when the player is no longer in the map.
                     manager.pipVideoPosition = player?.getCurrentPosition() ?: 0
@@ -317,7 +317,7 @@ class FullScreenManager private constructor(
             isSmartContinuation: Boolean,
             continuationPosition: Long,
             manager: FullScreenManager,
-            config: ContentItem,
+            config: VideoConfig,
             player: VideoPlayer,
             playerId: String,
             result: MethodChannel.Result
@@ -374,7 +374,7 @@ class FullScreenManager private constructor(
         private fun launchFullscreenQuickPlay(
             manager: FullScreenManager,
             playerId: String,
-            config: ContentItem,
+            config: VideoConfig,
             result: MethodChannel.Result,
             quickPlayPlayer: ExoPlayer
         ) {
@@ -444,7 +444,7 @@ class FullScreenManager private constructor(
         }
     }
 
-    fun playVideo(playerId: String, config: ContentItem, result: MethodChannel.Result) {
+    fun playVideo(playerId: String, config: VideoConfig, result: MethodChannel.Result) {
         try {
             LogInstrumentation.d("VideoPlayerManager", "🎬 PLAYING VIDEO: $playerId")
             LogInstrumentation.d("VideoPlayerManager", "URL: ${config.streamUrl}")
@@ -469,9 +469,9 @@ class FullScreenManager private constructor(
 
                 // Session state is stored under playerId before the activity launches. The intent
                 // passes only the id.
-                PlaybackSessions.instance.savePlayerState(playerId, quickPlayPlayer, config)
-                PlaybackSessions.instance.updatePlayback(playerId, true)
-                PlaybackSessions.instance.setFullscreen(playerId, true)
+                PlaybackSessions.savePlayerState(playerId, quickPlayPlayer, config)
+                PlaybackSessions.updatePlayback(playerId, quickPlayPlayer.currentPosition, true)
+                PlaybackSessions.setFullscreen(playerId, true)
 
                 LogInstrumentation.d("VideoPlayerManager", "⏳ Waiting ${restoreDelay}ms for QuickPlay config + launch")
 
@@ -489,7 +489,7 @@ class FullScreenManager private constructor(
                 val existingPlayer = players[playerId]
 
                 if (existingPlayer != null) {
-                    val existingState = PlaybackSessions.instance.getPlayerState(playerId)
+                    val existingState = PlaybackSessions.getPlayerState(playerId)
                     val existingConfig = existingState?.config
 
                     // Content identity is the contentId for QuickPlay and the streamUrl otherwise.
@@ -568,7 +568,7 @@ class FullScreenManager private constructor(
 
         playersToRemove.forEach { playerId ->
             players.remove(playerId)
-            PlaybackSessions.instance.clearState(playerId)
+            PlaybackSessions.clearState(playerId)
         }
 
         // activePlayerId survives only if it is the kept id. A null keepPlayerId stops every
@@ -644,7 +644,7 @@ class FullScreenManager private constructor(
             LogInstrumentation.d("VideoPlayerManager", "🎬 PLAY REQUEST for: $playerId")
             val player = players[playerId]
             if (player != null) {
-                player.toggleFullscreen()
+                player.resumeOrPlay()
                 activePlayerId = playerId
                 result.success(true)
             } else {
@@ -694,7 +694,7 @@ class FullScreenManager private constructor(
                     isAnyPipActive = false
                 }
 
-                PlaybackSessions.instance.clearState(playerId)
+                PlaybackSessions.clearState(playerId)
                 result.success(true)
             } ?: result.success(true)
         } catch (e: Exception) {
@@ -752,7 +752,7 @@ class FullScreenManager private constructor(
 
     fun checkSubtitlesEnabled(playerId: String, result: MethodChannel.Result) {
         try {
-            val enabled = PlaybackSessions.instance.isSubtitlesEnabled(playerId)
+            val enabled = PlaybackSessions.isSubtitlesEnabled(playerId)
             result.success(enabled)
         } catch (e: Exception) {
             result.error("SUBTITLE_ERROR", "Failed to check if subtitles enabled: ${e.message}", null)
@@ -777,15 +777,15 @@ class FullScreenManager private constructor(
         try {
             LogInstrumentation.d("VideoPlayerManager", "Toggling subtitles for: $playerId")
 
-            val subtitleTracks = PlaybackSessions.instance.getAvailableSubtitles(playerId)
+            val subtitleTracks = PlaybackSessions.getAvailableSubtitles(playerId)
             // With no tracks, this returns an error rather than a "disabled" result.
             if (subtitleTracks.isEmpty()) {
                 result.error("NO_SUBTITLES", "No subtitle tracks available", null)
                 return
             }
 
-            val currentTrackId = PlaybackSessions.instance.getCurrentSubtitleTrack(playerId)
-            val isEnabled = PlaybackSessions.instance.isSubtitlesEnabled(playerId)
+            val currentTrackId = PlaybackSessions.getCurrentSubtitleTrack(playerId)
+            val isEnabled = PlaybackSessions.isSubtitlesEnabled(playerId)
 
             val resultMap = mutableMapOf<String, Any?>()
 
@@ -796,7 +796,7 @@ class FullScreenManager private constructor(
                 val currentIndex = subtitleTracks.indexOfFirst { it.id == currentTrackId }
                 if (currentIndex < subtitleTracks.size - 1) {
                     val nextTrack = subtitleTracks[currentIndex + 1]
-                    PlaybackSessions.instance.setSubtitleTrack(playerId, nextTrack.id, true)
+                    PlaybackSessions.setSubtitleTrack(playerId, nextTrack.id, true)
 
                     resultMap["action"] = "switched"
                     resultMap["trackId"] = nextTrack.id
@@ -807,7 +807,7 @@ class FullScreenManager private constructor(
                         sendSubtitleTrackUpdate(this, playerId, finalNextTrack)
                     }
                 } else {
-                    PlaybackSessions.instance.setSubtitleTrack(playerId, null, false)
+                    PlaybackSessions.setSubtitleTrack(playerId, null, false)
 
                     resultMap["action"] = "disabled"
                     resultMap["trackId"] = "none"
@@ -818,7 +818,7 @@ class FullScreenManager private constructor(
                 }
             } else {
                 val firstTrack = subtitleTracks.first()
-                PlaybackSessions.instance.setSubtitleTrack(playerId, firstTrack.id, true)
+                PlaybackSessions.setSubtitleTrack(playerId, firstTrack.id, true)
 
                 resultMap["action"] = "enabled"
                 resultMap["trackId"] = firstTrack.id
@@ -838,7 +838,7 @@ class FullScreenManager private constructor(
 
     fun hasSubtitles(playerId: String, result: MethodChannel.Result) {
         try {
-            val tracks = PlaybackSessions.instance.getAvailableSubtitles(playerId)
+            val tracks = PlaybackSessions.getAvailableSubtitles(playerId)
             result.success(tracks.isNotEmpty())
         } catch (e: Exception) {
             result.error("SUBTITLE_ERROR", "Failed to check subtitles: ${e.message}", null)
@@ -876,7 +876,7 @@ class FullScreenManager private constructor(
 
     // ============= PiP Management =============
 
-    fun checkSmartContinuation(newConfig: ContentItem): Pair<Boolean, Long> {
+    fun checkSmartContinuation(newConfig: VideoConfig): Pair<Boolean, Long> {
         LogInstrumentation.d("VideoPlayerManager", "Checking for smart continuation")
         LogInstrumentation.d("VideoPlayerManager", "New URL: ${newConfig.streamUrl}")
         LogInstrumentation.d("VideoPlayerManager", "PiP URL: $pipVideoUrl")
@@ -922,7 +922,7 @@ class FullScreenManager private constructor(
                 result.error("PLAYER_NOT_FOUND", "Player not found", null)
                 return
             }
-            val state = PlaybackSessions.instance.getPlayerState(playerId)
+            val state = PlaybackSessions.getPlayerState(playerId)
             val config = state?.config
             if (state == null || config == null) {
                 LogInstrumentation.e("PiPResume", "No config for: $playerId")
@@ -961,7 +961,7 @@ class FullScreenManager private constructor(
                 LogInstrumentation.e("PiPResume", "resumeFromPiPDirect: player not found")
                 return
             }
-            val state = PlaybackSessions.instance.getPlayerState(playerId)
+            val state = PlaybackSessions.getPlayerState(playerId)
             val config = state?.config
             if (config == null) {
                 LogInstrumentation.e("PiPResume", "resumeFromPiPDirect: no config found")
@@ -986,11 +986,11 @@ class FullScreenManager private constructor(
 
     fun setSubtitlesEnabled(playerId: String, enabled: Boolean, result: MethodChannel.Result) {
         try {
-            PlaybackSessions.instance.setSubtitlesEnabled(playerId, enabled)
+            PlaybackSessions.setSubtitlesEnabled(playerId, enabled)
             // Disabling also clears the selected track. Enabling leaves the track selection
             // unchanged.
             if (!enabled) {
-                PlaybackSessions.instance.setSubtitleTrack(playerId, null, false)
+                PlaybackSessions.setSubtitleTrack(playerId, null, false)
             }
             result.success(true)
         } catch (e: Exception) {
@@ -1030,7 +1030,7 @@ class FullScreenManager private constructor(
                 players.remove(pipPlayerId)
                 // The !! is needed because a mutable property does not smart-cast. It was checked
                 // non-null above.
-                PlaybackSessions.instance.clearState(pipPlayerId!!)
+                PlaybackSessions.clearState(pipPlayerId!!)
 
                 pipPlayerId = null
                 pipVideoUrl = null
@@ -1134,7 +1134,7 @@ class FullScreenManager private constructor(
         fullscreenPipPlayerId = playerId
         isAnyPipActive = true
 
-        val state = PlaybackSessions.instance.getPlayerState(playerId)
+        val state = PlaybackSessions.getPlayerState(playerId)
         pipConfig = state?.config
 
         // Channel calls are wrapped in runOnUiThread because Flutter platform channels are invoked
@@ -1175,7 +1175,7 @@ class FullScreenManager private constructor(
 
             players[playerId]?.dispose()
             players.remove(playerId)
-            PlaybackSessions.instance.clearState(playerId)
+            PlaybackSessions.clearState(playerId)
 
             pipPlayerId = null
             pipVideoUrl = null

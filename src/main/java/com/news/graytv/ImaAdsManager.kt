@@ -169,7 +169,7 @@ class ImaAdsManager(
                 notifyAdEvent("AD_STARTED", true)
 
                 // Check if session is muted and apply to ad player
-                if (PlaybackSessions.getInstance().isSessionMuted(this.playerId)) {
+                if (PlaybackSessions.isSessionMuted(this.playerId)) {
                     val player = this.playerView?.player as? ExoPlayer
                     player?.setVolume(0.0f)
                 }

@@ -22,16 +22,16 @@ class MuteController(
 
     fun updateMuteIcon(muted: Boolean) {
         muteButtonProvider()?.setImageResource(
-            if (muted) IconIds.ic_volume_mute else IconIds.ic_volume_on
+            if (muted) R.drawable.ic_volume_mute else R.drawable.ic_volume_on
         )
     }
 
     fun toggleMute() {
         // Without a player id, toggling does nothing: no stored state, volume or callback change.
         val playerId = playerIdProvider() ?: return
-        val currentMuted = PlayerStateManager.isSessionMuted(playerId)
+        val currentMuted = PlaybackSessions.isSessionMuted(playerId)
         val newMuted = !currentMuted
-        PlayerStateManager.setSessionMutedFor(playerId, newMuted)
+        PlaybackSessions.setSessionMutedFor(playerId, newMuted)
         setMuted(newMuted)
         onAfterToggle?.invoke(newMuted)
     }

@@ -39,7 +39,7 @@ import io.flutter.plugin.common.MethodChannel.Result
          * Forwards a PiP-mode change to the manager.
          */
         fun onPipModeChanged(inPipMode: Boolean) {
-            FullScreenManager.accessor.execute { it.onPipModeChanged(inPipMode) }
+            FullScreenManager.execute { it.onPipModeChanged(inPipMode) }
         }
         
         override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -59,7 +59,7 @@ import io.flutter.plugin.common.MethodChannel.Result
                 try {
                     // A failure here is only logged. Later calls then get MANAGER_NOT_INITIALIZED
                     // instead of a crash.
-                    FullScreenManager.accessor.getOrCreate(activity, channel)
+                    FullScreenManager.getOrCreate(activity, channel)
                     LogInstrumentation.d("VideoPlayerPlugin", "VideoPlayerManager singleton initialized")
                 } catch (e: Exception) {
                     LogInstrumentation.e("VideoPlayerPlugin", "Error initializing VideoPlayerManager: ${e.message}")
@@ -84,11 +84,11 @@ import io.flutter.plugin.common.MethodChannel.Result
                 try {
                     // The singleton may have been cleared while detached, so fall back to creating
                     // it with the new activity.
-                    if (FullScreenManager.accessor.hasSingleton()) {
-                        FullScreenManager.accessor.getSingleton()?.updateActivity(activity)
+                    if (FullScreenManager.hasSingleton()) {
+                        FullScreenManager.getSingleton()?.updateActivity(activity)
                         LogInstrumentation.d("VideoPlayerPlugin", "VideoPlayerManager activity rebound after config change")
                     } else {
-                        FullScreenManager.accessor.getOrCreate(activity, channel)
+                        FullScreenManager.getOrCreate(activity, channel)
                         LogInstrumentation.d("VideoPlayerPlugin", "VideoPlayerManager singleton re-initialized")
                     }
                 } catch (e: Exception) {
@@ -99,7 +99,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 
         override fun onDetachedFromActivity() {
             // Clear the manager singleton and the activity references
-            FullScreenManager.accessor.clearSingleton()
+            FullScreenManager.clearSingleton()
             activity = null
             currentActivity = null
             LogInstrumentation.d("VideoPlayerPlugin", "VideoPlayerManager singleton cleared")
@@ -110,7 +110,7 @@ import io.flutter.plugin.common.MethodChannel.Result
             // there is no manager.
             channel.setMethodCallHandler(null)
             // Clean up the singleton when the engine is detached
-            FullScreenManager.accessor.clearSingleton()
+            FullScreenManager.clearSingleton()
             LogInstrumentation.d("VideoPlayerPlugin", "VideoPlayerPlugin detached, singleton cleared")
         }
 
@@ -133,7 +133,7 @@ import io.flutter.plugin.common.MethodChannel.Result
         override fun onMethodCall(call: MethodCall, result: Result) {
             // configureQuickplay is routed before the null check, so it works before any activity
             // has created the manager.
-            val manager = FullScreenManager.accessor.getSingleton()
+            val manager = FullScreenManager.getSingleton()
 
             // Handle configuration methods that don't need a manager
             if (call.method == "configureQuickplay") {
@@ -208,9 +208,9 @@ import io.flutter.plugin.common.MethodChannel.Result
                                 streamUrl = streamUrl,
                                 adUrl = adUrl,
                                 autoPlay = autoPlay,
-                                showImaAds = showImaAds,
-                                imaAdType = imaAdType,
-                                startInFullscreen = startInFullscreen,
+                                showAds = showImaAds,
+                                adType = imaAdType,
+                                fullscreen = startInFullscreen,
                                 videoType = videoType,
                                 contentName = contentName,
                                 onNowProgramTitle = onNowProgramTitle,
@@ -222,8 +222,8 @@ import io.flutter.plugin.common.MethodChannel.Result
                                 subtitlesEnabled = subtitlesEnabled,
                                 showPiPButton = showPiPButton,
                                 useQuickPlay = useQuickPlay,
-                                quickplayContentId = quickplayContentId,
-                                quickplayCatalogType = quickplayCatalogType
+                                contentId = quickplayContentId,
+                                catalogType = quickplayCatalogType
                             )
 
                             manager.playVideo(playerId, videoConfig, result)

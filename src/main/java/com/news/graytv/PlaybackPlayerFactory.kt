@@ -47,7 +47,7 @@ class PlaybackPlayerFactory(
      * macros and the usPrivacy choice.
      */
     private fun getLimitAdTrackingFlag(): String =
-        if (QuickPlayConfig.isUseRdp) "1" else "0"
+        if (QuickPlayConfig.getUseRdp()) "1" else "0"
 
     /** Clears analytics resources owned by this factory. */
     fun cleanUp() {
@@ -262,7 +262,7 @@ class PlaybackPlayerFactory(
                     resolved[key] = when (name) {
                         "rdid" -> androidId
                         "rdp", "is_lat", "ltd", "npa" -> getLimitAdTrackingFlag()
-                        "an" -> QuickPlayConfig.appName
+                        "an" -> QuickPlayConfig.getAppName()
                         "idtype" -> "idfa"
                         "msid" -> context.packageName
                         else -> ""
@@ -282,8 +282,8 @@ class PlaybackPlayerFactory(
     private fun expandCustomParams(params: String): String {
         val afterBundle = params.replace("~appBundle~", context.packageName)
         val afterApp = afterBundle
-            .replace("~appName~", QuickPlayConfig.appName)
-            .replace("~appStoreUrl~", QuickPlayConfig.appStoreUrl)
+            .replace("~appName~", QuickPlayConfig.getAppName())
+            .replace("~appStoreUrl~", QuickPlayConfig.getAppStoreUrl())
             .replace("~usPrivacy~", if (getLimitAdTrackingFlag() == "0") "1YNN" else "1YYN")
         Log.d("AdTagOverwrite", "cust_params: $afterApp")
         return afterApp

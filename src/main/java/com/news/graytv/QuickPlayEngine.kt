@@ -27,7 +27,7 @@ class QuickPlayEngine(private val quickPlayPlayer: ComposablePlayer) : PlaybackE
         exoPlayer?.stop()
     }
 
-    override fun isPlaying(): Boolean = exoPlayer?.isPlaying ?: false
+    override val isPlaying: Boolean get() = exoPlayer?.isPlaying ?: false
 
     /**
      * Seeking and volume reach only the raw ExoPlayer, never quickPlayPlayer.
@@ -36,7 +36,7 @@ class QuickPlayEngine(private val quickPlayPlayer: ComposablePlayer) : PlaybackE
         exoPlayer?.seekTo(positionMs)
     }
 
-    override fun getCurrentPosition(): Long = exoPlayer?.currentPosition ?: 0L
+    override val currentPosition: Long get() = exoPlayer?.currentPosition ?: 0L
 
     override fun setVolume(value: Float) {
         exoPlayer?.volume = value

@@ -4,7 +4,7 @@ package com.news.graytv
  * The credential defaults are read from QuickPlayConfig when the instance is built. An instance
  * built before configure holds empty strings, and a later configure call does not change it.
  */
-internal data class QuickPlayServerConfig(
+data class QuickPlayServerConfig(
     private val platformAuthEndPoint: String = "https://auth-platform.api.video-platform.example/oauth2/token",
     private val contentAuthEndPoint: String = "https://playback-auth-service.api.video-platform.example",
     private val deviceRegistrationEndPoint: String = "https://device-register-service.api.video-platform.example",

@@ -21,7 +21,7 @@ class VideoPlayerPlatformView(
     /**
      * Looked up once, at construction. It is null when no player is registered under playerId.
      */
-    private val container: FrameLayout? = FullScreenManager.accessor.withInstance { manager ->
+    private val container: FrameLayout? = FullScreenManager.executeForResult { manager ->
         createPlayerContainer(this, manager)
     }
 
@@ -56,7 +56,7 @@ class VideoPlayerPlatformView(
         if (container == null) {
             LogInstrumentation.w("VideoPlayerPlatformView", "getView() returning null for playerId: $playerId")
             // Retry looking up the player's container
-            return FullScreenManager.accessor.withInstance { manager ->
+            return FullScreenManager.executeForResult { manager ->
                 retryPlayerView(this, manager)
             }
         } else {
