@@ -8,6 +8,7 @@ package io.flutter.host
 
 import android.app.Activity
 import android.app.PictureInPictureParams
+import android.content.Intent
 import android.os.Looper
 import android.util.Rational
 import android.view.View
@@ -68,10 +69,14 @@ class DartSide(private val out: (String) -> Unit = ::println) {
     /** Sends one call to the native side and lets time pass until it is answered; returns the reply. */
     fun call(method: String, arguments: Any?): String {
         var reply: String? = null
+        fun answer(text: String) {
+            reply = text
+            out("$method -> $text")
+        }
         val result = object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = "success $result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode: $errorMessage" }
-            override fun notImplemented() { reply = "not implemented" }
+            override fun success(result: Any?) = answer("success $result")
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer("error $errorCode: $errorMessage")
+            override fun notImplemented() = answer("not implemented")
         }
         engine.dartExecutor.callFromDart(CHANNEL, MethodCall(method, arguments), result)
         var waited = 0L
@@ -79,7 +84,7 @@ class DartSide(private val out: (String) -> Unit = ::println) {
             step()
             waited += STEP_MS
         }
-        out("$method -> ${reply ?: "no reply"}")
+        if (reply == null) out("$method -> no reply")
         idle(SETTLE_MS)
         return reply ?: "no reply"
     }
@@ -94,22 +99,24 @@ class DartSide(private val out: (String) -> Unit = ::println) {
             "pip" -> setPip(rest == "on")
             "background" -> foregroundController()?.pause()?.stop().also { idle(LIFECYCLE_MS) }
             "foreground" -> foregroundController()?.start()?.resume().also { idle(LIFECYCLE_MS) }
-            "wait" -> idle(rest.toLong())
+            "wait" -> idle(rest.toLong(), realTime = true)
             "tap" -> tap(rest.substringBefore(' '), rest.substringAfter(' '))
             "back" -> foreground?.onBackPressed().also { idle(SETTLE_MS) }
             else -> call(words[0], if (rest.isBlank()) null else plain(JSONObject(rest)))
         }
     }
 
-    /** Lets [ms] of time pass on the main looper, doing the system's part after each step. */
-    fun idle(ms: Long) {
-        repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) { step() }
+    /**
+     * Lets [ms] of time pass on the main looper, doing the system's part after each step. The
+     * players' threads and timers run on real time: with [realTime] as much of it passes too.
+     */
+    fun idle(ms: Long, realTime: Boolean = false) {
+        repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) { step(if (realTime) STEP_MS else 1L) }
     }
 
-    private fun step() {
+    private fun step(sleepMs: Long = 1L) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-        // The players' own threads run on real time.
-        Thread.sleep(1)
+        Thread.sleep(sleepMs)
         while (true) launch(shadowOf(app).nextStartedActivity ?: break)
         controllers.filter { it.get().isFinishing }.forEach {
             it.close()
@@ -117,6 +124,11 @@ class DartSide(private val out: (String) -> Unit = ::println) {
             out("activity finished ${it.get().javaClass.simpleName}")
         }
         controllers.map { it.get() }.forEach { activity ->
+            // Moving a task to the back dismisses its picture-in-picture window.
+            if (shadowOf(activity).isTaskMovedToBack) {
+                ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false)
+                ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
+            }
             val inPip = activity.isInPictureInPictureMode
             if ((pipDelivered[activity] ?: false) != inPip) {
                 pipDelivered[activity] = inPip
@@ -130,8 +142,16 @@ class DartSide(private val out: (String) -> Unit = ::println) {
         }
     }
 
-    private fun launch(intent: android.content.Intent) {
+    /** Starts the intent's activity; one that is running comes to the front instead when the intent asks. */
+    private fun launch(intent: Intent) {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val running = controllers.firstOrNull { type.isInstance(it.get()) && !it.get().isFinishing }
+        if (running != null && intent.flags and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            controllers.remove(running)
+            controllers += running
+            out("activity to front ${type.simpleName}")
+            return
+        }
         controllers += Robolectric.buildActivity(type, intent).setup()
         out("activity started ${type.simpleName}")
     }
@@ -148,9 +168,13 @@ class DartSide(private val out: (String) -> Unit = ::println) {
         idle(SETTLE_MS)
     }
 
-    /** Shows the player's platform view in the Flutter activity, as Dart does, and prints it. */
+    /**
+     * Shows the player's platform view in the Flutter activity, as Dart does, and prints it;
+     * with no id, prints what the foreground activity shows.
+     */
     private fun showView(playerId: String) {
-        val host = controllers.first().get()
+        if (playerId.isBlank()) return foreground?.let { describe(it.findViewById(android.R.id.content)!!, 0).forEach(out) } ?: Unit
+        val host = controllers.first { it.get() is FlutterActivity }.get()
         val platformView = engine.platformViewsController.registry
             .createView(PLAYER_VIEW_TYPE, host, mapOf("playerId" to playerId)) ?: return out("view: no factory")
         views[playerId] = platformView

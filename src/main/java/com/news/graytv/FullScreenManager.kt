@@ -483,6 +483,8 @@ class FullScreenManager private constructor(
                 return
             }
 
+            // Checked before killAllPip, which clears the PiP state this compares against.
+            val (isSmartContinuation, continuationPosition) = checkSmartContinuation(config)
             val pipWasActive = killAllPip()
 
             try {
@@ -524,8 +526,6 @@ class FullScreenManager private constructor(
                 result.error("PLAYER_NOT_FOUND", "Player not initialized", null)
                 return
             }
-
-            val (isSmartContinuation, continuationPosition) = checkSmartContinuation(config)
 
             stopAllPlayersExcept(playerId)
 

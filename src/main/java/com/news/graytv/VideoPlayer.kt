@@ -82,6 +82,10 @@ class VideoPlayer(
             }
         }
 
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+            PlaybackSessions.updatePlayback(playerId, newPosition.positionMs, exoPlayer?.isPlaying ?: false)
+        }
+
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState != Player.STATE_ENDED) return
             PlaybackSessions.markCompleted(playerId)
