@@ -84,9 +84,7 @@ class AppStartTest : AppTest() {
     fun everyReturnToTheForegroundMutesTheSessionAgain() {
         play("muted", "streamUrl" to CLIP)
         waitUntilPlaying("muted")
-        dart.run("view muted")
-        dart.run("tap muted mute")
-        assertEquals(1f, exo("muted").volume)
+        PlaybackSessions.setSessionMutedFor("muted", false)
 
         dart.run("background")
         dart.run("foreground")

@@ -1,11 +1,13 @@
 package com.news.graytv
 
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.startup.AppInitializer
 import io.flutter.host.DartSide
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts the app as the README's start does (DartSide) and talks to it over the channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -14,6 +16,10 @@ abstract class AppTest {
 
     @Before
     fun startApp() {
+        // One process runs every test: let the startup provider initialize for this test's app too.
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        // A new process starts its session muted.
+        PlaybackSessions.setSessionMutedFor("", true)
         dart = DartSide(out = {})
         dart.start()
     }
