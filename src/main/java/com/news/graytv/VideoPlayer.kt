@@ -116,6 +116,7 @@ class VideoPlayer(
     init {
         subtitleButton.visibility = View.GONE
         pipButton.visibility = View.GONE
+        muteController.updateMuteIcon(PlaybackSessions.isSessionMuted(playerId))
     }
 
     fun setFullScreenManager(manager: FullScreenManager) {
