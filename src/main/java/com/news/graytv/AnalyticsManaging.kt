@@ -16,14 +16,11 @@ interface AnalyticsManaging {
 
 /**
  * Records a New Relic custom event of the configured type (QuickPlayConfig.getNewRelicEventType)
- * when a playback session starts; holds that session until the next one starts or release.
+ * when a playback session starts.
  */
 @Instrumented
 class NewRelicAnalytics : AnalyticsManaging {
-    private var sessionPlayer: ComposablePlayer? = null
-
     override fun startPlaybackSession(token: ContentAuthorizationToken, player: ComposablePlayer) {
-        sessionPlayer = player
         val attributes = mapOf<String, Any>(
             "contentId" to token.contentID,
             "appName" to QuickPlayConfig.getAppName(),
@@ -35,7 +32,6 @@ class NewRelicAnalytics : AnalyticsManaging {
     }
 
     override fun release() {
-        sessionPlayer = null
         LogInstrumentation.d("NewRelicAnalytics", "Playback session released")
     }
 }
