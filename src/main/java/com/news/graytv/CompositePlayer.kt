@@ -14,12 +14,14 @@ class CompositePlayer(
 ) : ForwardingPlayer(rawExoplayer) {
 
     /**
-     * Adds COMMAND_GET_CURRENT_MEDIA_ITEM even when the raw player does not report it.
+     * Adds COMMAND_GET_CURRENT_MEDIA_ITEM even when the raw player does not report it, and never
+     * reports COMMAND_GET_TIMELINE, as isCommandAvailable.
      */
     override fun getAvailableCommands(): Player.Commands {
         val commands = Player.Commands.Builder()
             .addAll(rawExoplayer.availableCommands)
             .addAll(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
+            .remove(Player.COMMAND_GET_TIMELINE)
             .build()
         return commands
     }
@@ -40,7 +42,7 @@ class CompositePlayer(
         if (command == Player.COMMAND_GET_TIMELINE) {
             return false
         }
-        return rawExoplayer.isCommandAvailable(command)
+        return availableCommands.contains(command)
     }
 
     override fun seekBack() {

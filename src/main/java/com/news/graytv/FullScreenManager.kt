@@ -483,9 +483,10 @@ class FullScreenManager private constructor(
                 return
             }
 
-            // Checked before killAllPip, which clears the PiP state this compares against.
+            // Checked before killAllPip, which clears the PiP state this compares against. The PiP
+            // player of this same id is kept, so it can continue.
             val (isSmartContinuation, continuationPosition) = checkSmartContinuation(config)
-            val pipWasActive = killAllPip()
+            val pipWasActive = killAllPip(playerId)
 
             try {
                 val existingPlayer = players[playerId]
@@ -706,7 +707,7 @@ class FullScreenManager private constructor(
         try {
             LogInstrumentation.d("VideoPlayerManager", "Resuming livestream: $playerId")
 
-            killAllPip()
+            killAllPip(playerId)
             stopAllPlayersExcept(playerId)
 
             val player = players[playerId]
@@ -1000,7 +1001,8 @@ class FullScreenManager private constructor(
 
     // ============= PiP Detection and Management =============
 
-    fun killAllPip(): Boolean {
+    /** Tears down every PiP; the regular PiP player of [keepPlayerId] stays in the map, undisposed. */
+    fun killAllPip(keepPlayerId: String? = null): Boolean {
         LogInstrumentation.d("VideoPlayerManager", "NUCLEAR PiP DETECTION AND DESTRUCTION")
 
         var pipWasActive = false
@@ -1026,11 +1028,13 @@ class FullScreenManager private constructor(
                 pipWasActive = true
                 isAnyPipActive = true
 
-                players[pipPlayerId]?.dispose()
-                players.remove(pipPlayerId)
-                // The !! is needed because a mutable property does not smart-cast. It was checked
-                // non-null above.
-                PlaybackSessions.clearState(pipPlayerId!!)
+                if (pipPlayerId != keepPlayerId) {
+                    players[pipPlayerId]?.dispose()
+                    players.remove(pipPlayerId)
+                    // The !! is needed because a mutable property does not smart-cast. It was checked
+                    // non-null above.
+                    PlaybackSessions.clearState(pipPlayerId!!)
+                }
 
                 pipPlayerId = null
                 pipVideoUrl = null

@@ -157,9 +157,9 @@ import io.flutter.plugin.common.MethodChannel.Result
                     }
 
                     "play" -> {
-                        // Route by payload shape: a call carrying a stream URL is a
-                        // full video play; a bare playerId call plays the existing player.
-                        if (call.hasArgument("streamUrl")) {
+                        // Route by payload shape: a call carrying a stream URL or a content id
+                        // is a full video play; a bare playerId call plays the existing player.
+                        if (call.hasArgument("streamUrl") || call.hasArgument("contentId")) {
                             // hasArgument is true even when streamUrl is sent as null, so such a
                             // call still takes this path and is validated below.
                             val playerId = requireStringArgument(call, result, "playerId") ?: return

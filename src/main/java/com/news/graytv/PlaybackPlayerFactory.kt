@@ -289,13 +289,14 @@ class PlaybackPlayerFactory(
         return afterApp
     }
 
-    // On failure the result is the string form of the log call's return value.
+    // On failure the error is logged and the result is empty.
     suspend fun fetchAdvertisingId(): String = withContext(Dispatchers.IO) {
         try {
             val adInfo = AdvertisingIdProvider.getAdvertisingIdInfo(context)
             if (adInfo.isLimitAdTrackingEnabled()) "00000000-0000-0000-0000-000000000000" else adInfo.getId()
         } catch (exception: Exception) {
             Log.e(TAG, exception.message.toString())
+            ""
         }.toString()
     }
 

@@ -214,7 +214,8 @@ object PlaybackSessions {
     fun stopLivestreamTimer(playerId: String) {
         livestreamTimers[playerId]?.apply {
             cancel()
-            livestreamTimers.remove(playerId)
+            // Removed only while it is still this timer, so a timer started meanwhile stays.
+            livestreamTimers.remove(playerId, this)
             LogInstrumentation.d("NativeVideoPlayerState", "Stopped livestream timer for: $playerId")
         }
     }

@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
@@ -173,7 +174,7 @@ class SubtitleController(
                                 .setSelectUndeterminedTextLanguage(true)
                                 .setIgnoredTextSelectionFlags(0)
                                 .setPreferredTextLanguages("en", "und", "")
-                                .clearOverridesOfType(C.TRACK_TYPE_TEXT)
+                                .setOverrideForType(TrackSelectionOverride(player.currentTracks.groups[groupIndex].mediaTrackGroup, trackIndex))
                             val newParameters = parametersBuilder.build()
                             player.trackSelectionParameters = newParameters
                             LogInstrumentation.d(logTag, "Track selection parameters applied")

@@ -81,6 +81,19 @@ class AppStartTest : AppTest() {
     }
 
     @Test
+    fun playingThePipStreamAgainOnItsOwnPlayerContinuesFromItsPosition() {
+        play("again", "streamUrl" to CLIP)
+        waitUntilPlaying("again")
+        call("seekTo", "playerId" to "again", "position" to 20000)
+        call("enterPiP", "playerId" to "again")
+        assertEquals("success true", call("play", "playerId" to "again", "streamUrl" to CLIP, "autoPlay" to true))
+
+        assertTrue((events("onSmartContinuation").single()["fromPosition"] as Long) >= 20000)
+        waitUntilPlaying("again")
+        assertTrue(exo("again").currentPosition >= 20000)
+    }
+
+    @Test
     fun everyReturnToTheForegroundMutesTheSessionAgain() {
         play("muted", "streamUrl" to CLIP)
         waitUntilPlaying("muted")

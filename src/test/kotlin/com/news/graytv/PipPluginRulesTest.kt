@@ -37,7 +37,7 @@ class PipPluginRulesTest : AppTest() {
         assertEquals("error INVALID_ARGS: Required argument 'playerId' is missing or empty", call("pause", "playerId" to "  "))
         val missingStream = "error INVALID_ARGS: Either 'streamUrl' or a QuickPlay 'contentId' is required"
         assertEquals(missingStream, call("play", "playerId" to "p", "streamUrl" to null))
-        assertEquals(missingStream, call("play", "playerId" to "p", "streamUrl" to null, "contentId" to "news-vod"))
+        assertEquals(missingStream, call("play", "playerId" to "p", "contentId" to "news-vod"))
         assertEquals("error PLAYER_NOT_FOUND: Player not initialized", call("play", "playerId" to "p", "streamUrl" to CLIP))
         assertEquals("error PLAYER_NOT_FOUND: Player not found", call("play", "playerId" to "p"))
         call("initialize", "playerId" to "p")

@@ -1,8 +1,11 @@
 package com.news.graytv
 
+import android.net.Uri
 import android.view.View
 import android.widget.ImageButton
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ima.ImaAdsLoader
 import androidx.media3.ui.PlayerView
@@ -53,7 +56,7 @@ class VideoPlayerTest : AppTest() {
     @Test
     fun quickPlayContentIsAuthorizedAndPlaysThroughTheQuickPlayPlayer() {
         configureQuickPlay()
-        play("qp", "useQuickPlay" to true, "contentId" to "news-vod", "streamUrl" to null)
+        play("qp", "useQuickPlay" to true, "contentId" to "news-vod")
         waitUntilPlaying("qp")
         assertEquals(CLIP, exo("qp").currentMediaItem!!.localConfiguration!!.uri.toString())
         val view = videoPlayer("qp").getContainer().getChildAt(0) as PlayerView
@@ -75,7 +78,8 @@ class VideoPlayerTest : AppTest() {
         assertEquals(5000L, PlaybackSessions.getPlayerState("controls")!!.currentPosition)
         call("stop", "playerId" to "controls")
         assertEquals(Player.STATE_IDLE, exo("controls").playbackState)
-        call("resumeLivestream", "playerId" to "controls")
+        call("enterPiP", "playerId" to "controls")
+        assertEquals("success true", call("resumeLivestream", "playerId" to "controls"))
         waitUntilPlaying("controls")
         assertEquals("error PLAYER_NOT_FOUND: Player not found", call("pause", "playerId" to "other"))
         assertEquals("success true", call("dispose", "playerId" to "controls"))
@@ -111,6 +115,25 @@ class VideoPlayerTest : AppTest() {
         waitFor("text tracks on") { textTrackSelected("subs") }
         assertEquals("success true", call("areSubtitlesEnabled", "playerId" to "subs"))
     }
+
+    @Test
+    fun theSubtitleButtonCyclesThroughEachTextTrackOfAStream() {
+        play("tracks", "streamUrl" to CLIP)
+        waitUntilPlaying("tracks")
+        // The stream now carries two text tracks, English and Spanish.
+        val subtitles = listOf("en", "es").map {
+            MediaItem.SubtitleConfiguration.Builder(Uri.parse(SUBTITLES)).setMimeType(MimeTypes.APPLICATION_SUBRIP).setLanguage(it).build()
+        }
+        exo("tracks").setMediaItem(MediaItem.Builder().setUri(CLIP).setSubtitleConfigurations(subtitles).build())
+        exo("tracks").prepare()
+        waitFor("the English track") { selectedTextLanguage("tracks") == "en" }
+
+        videoPlayer("tracks").getContainer().findViewWithContentDescription("subtitles").performClick()
+        waitFor("the Spanish track") { selectedTextLanguage("tracks") == "es" }
+    }
+
+    private fun selectedTextLanguage(playerId: String) = exo(playerId).currentTracks.groups
+        .singleOrNull { it.type == C.TRACK_TYPE_TEXT && it.isSelected }?.getTrackFormat(0)?.language
 
     private fun textTrackSelected(playerId: String) =
         exo(playerId).currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
