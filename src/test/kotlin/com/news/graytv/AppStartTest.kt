@@ -66,31 +66,25 @@ class AppStartTest : AppTest() {
     }
 
     @Test
-    fun playingTheFullscreenPipStreamAgainContinuesFromItsPosition() {
-        play("smart", "streamUrl" to CLIP)
-        waitUntilPlaying("smart")
-        call("seekTo", "playerId" to "smart", "position" to 20000)
-        call("enterFullScreen", "playerId" to "smart")
-        dart.run("pip on")
-        call("play", "playerId" to "smart", "streamUrl" to CLIP)
+    fun playingAPipStreamAgainContinuesFromItsPosition() {
+        fun continuesAfter(playerId: String, enterPip: () -> Unit) {
+            play(playerId, "streamUrl" to CLIP)
+            waitUntilPlaying(playerId)
+            call("seekTo", "playerId" to playerId, "position" to 20000)
+            enterPip()
+            assertEquals("success true", call("play", "playerId" to playerId, "streamUrl" to CLIP, "autoPlay" to true))
 
-        val continuation = events("onSmartContinuation").single()
-        assertTrue((continuation["fromPosition"] as Long) >= 20000)
-        waitUntilPlaying("smart")
-        assertTrue(exo("smart").currentPosition >= 20000)
-    }
-
-    @Test
-    fun playingThePipStreamAgainOnItsOwnPlayerContinuesFromItsPosition() {
-        play("again", "streamUrl" to CLIP)
-        waitUntilPlaying("again")
-        call("seekTo", "playerId" to "again", "position" to 20000)
-        call("enterPiP", "playerId" to "again")
-        assertEquals("success true", call("play", "playerId" to "again", "streamUrl" to CLIP, "autoPlay" to true))
-
-        assertTrue((events("onSmartContinuation").single()["fromPosition"] as Long) >= 20000)
-        waitUntilPlaying("again")
-        assertTrue(exo("again").currentPosition >= 20000)
+            assertTrue((events("onSmartContinuation").last()["fromPosition"] as Long) >= 20000)
+            waitUntilPlaying(playerId)
+            assertTrue(exo(playerId).currentPosition >= 20000)
+        }
+        // The fullscreen activity in PiP, then the host in PiP with the same player played again.
+        continuesAfter("smart") {
+            call("enterFullScreen", "playerId" to "smart")
+            dart.run("pip on")
+        }
+        continuesAfter("again") { call("enterPiP", "playerId" to "again") }
+        assertEquals(2, events("onSmartContinuation").size)
     }
 
     @Test
