@@ -109,12 +109,12 @@ class AdPlaybackController(
      * Acts only when streamPlayer is an IMADaiAdsPlayer. Any other value, or null, is ignored
      * silently.
      */
-    fun registerAdListener2(streamPlayer: Any?, adEventListener: AdEventListener) {
+    fun registerAdListener(streamPlayer: Any?, adEventListener: AdEventListener) {
         val adsPlayer = streamPlayer as? IMADaiAdsPlayer
         adsPlayer?.registerAdListener(adEventListener)
     }
 
-    fun unregisterAdListener2(streamPlayer: Any?, adEventListener: AdEventListener) {
+    fun unregisterAdListener(streamPlayer: Any?, adEventListener: AdEventListener) {
         val adsPlayer = streamPlayer as? IMADaiAdsPlayer
         adsPlayer?.unregisterAdListener(adEventListener)
     }

@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.View
 import androidx.annotation.RequiresApi
 import androidx.media3.common.util.UnstableApi
-import advertising.AdvertisingIdProvider
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.quickplay.vstb7.async.Result
 import com.quickplay.vstb7.heartbeat.HeartbeatFactory
 import com.quickplay.vstb7.heartbeat.model.HeartbeatConfiguration
@@ -62,7 +62,7 @@ class PlaybackPlayerFactory(
      *
      * @param token Authorized playback token
      * @param contentId Content identifier used for logging and when starting heartbeat
-     * @param requestSource Consumption type name; "VOD" selects a VOD ad request, anything else a live one
+     * @param consumptionType Consumption type name; "VOD" selects a VOD ad request, anything else a live one
      * @param activity Activity whose window decor view is the fallback root view for the ads player
      * @param authorizer Platform authorizer used by the heartbeat manager
      * @param overlayViews Views used to create ad overlays for IMA DAI playback
@@ -72,7 +72,7 @@ class PlaybackPlayerFactory(
     suspend fun createPlayer(
         token: ContentAuthorizationToken,
         contentId: String,
-        requestSource: String,
+        consumptionType: String,
         activity: Activity,
         authorizer: PlatformAuthorizer,
         overlayViews: List<View> = emptyList(),
@@ -85,7 +85,7 @@ class PlaybackPlayerFactory(
         // player.
         val player = if (token.needsSsai()) {
             Log.d(TAG, "SSAI ads enabled, creating IMA ads player")
-            createImaPlayer(token, requestSource, overlayViews, activity, overlayContainer)
+            createImaPlayer(token, consumptionType, overlayViews, activity, overlayContainer)
         } else {
             Log.d(TAG, "No ads, creating simple player")
             createSimplePlayer(token)?.let { composablePlayerWith(it) }
@@ -111,7 +111,7 @@ class PlaybackPlayerFactory(
     @RequiresApi
     private suspend fun createImaPlayer(
         token: ContentAuthorizationToken,
-        requestSource: String,
+        consumptionType: String,
         overlayViews: List<View>,
         activity: Activity,
         overlayContainer: View?
@@ -154,7 +154,7 @@ class PlaybackPlayerFactory(
             when (
                 val result = imaBuilder.build(
                     context,
-                    fetchSsaiRequest(requestSource, token, overlayViews) ?: return null,
+                    fetchSsaiRequest(consumptionType, token, overlayViews) ?: return null,
                     root
                 )
             ) {
@@ -200,7 +200,7 @@ class PlaybackPlayerFactory(
     }
 
     private suspend fun fetchSsaiRequest(
-        requestSource: String,
+        consumptionType: String,
         token: ContentAuthorizationToken,
         overlayViews: List<View>
     ): SSAIAdsRequest? {
@@ -216,7 +216,7 @@ class PlaybackPlayerFactory(
             AdOverlayUIScope(view, AD_OVERLAY_FRIENDLY_OBSTRUCTION_PURPOSE_MEDIA_CONTROLS)
         }
 
-        return when (requestSource.toConsumptionType()) {
+        return when (consumptionType.toConsumptionType()) {
             ConsumptionType.LIVE -> {
                 val assetKey = token.assetKey ?: return null
                 LiveSSAIAdsRequest(
@@ -243,7 +243,7 @@ class PlaybackPlayerFactory(
     private suspend fun resolveAdTags(adParams: Map<String, String>?): Map<String, String>? {
         // The advertising ID is fetched before the null check, so the IO call happens even when
         // there are no ad params.
-        val androidId = fetchAdvertisingId()
+        val advertisingId = fetchAdvertisingId()
         val adTag = adParams ?: return null
         val resolved = adTag.toMutableMap()
 
@@ -260,7 +260,7 @@ class PlaybackPlayerFactory(
                 value.startsWith("~") && value.endsWith("~") -> {
                     val name = value.removePrefix("~").removeSuffix("~")
                     resolved[key] = when (name) {
-                        "rdid" -> androidId
+                        "rdid" -> advertisingId
                         "rdp", "is_lat", "ltd", "npa" -> getLimitAdTrackingFlag()
                         "an" -> QuickPlayConfig.getAppName()
                         "idtype" -> "idfa"
@@ -292,7 +292,7 @@ class PlaybackPlayerFactory(
     // On failure the error is logged and the result is empty.
     suspend fun fetchAdvertisingId(): String = withContext(Dispatchers.IO) {
         try {
-            val adInfo = AdvertisingIdProvider.getAdvertisingIdInfo(context)
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             if (adInfo.isLimitAdTrackingEnabled()) "00000000-0000-0000-0000-000000000000" else adInfo.getId()
         } catch (exception: Exception) {
             Log.e(TAG, exception.message.toString())

@@ -222,8 +222,8 @@ class SubtitleController(
 
     fun addExternalSubtitle(subtitleUrl: String, persistTrack: Boolean) {
         try {
-            val currentMediaItem = activePlayerProvider()?.currentMediaItem?.localConfiguration?.uri
-            if (currentMediaItem == null) {
+            val currentUri = activePlayerProvider()?.currentMediaItem?.localConfiguration?.uri
+            if (currentUri == null) {
                 LogInstrumentation.w(logTag, "No current media item to add subtitles to")
                 return
             }
@@ -236,7 +236,7 @@ class SubtitleController(
             // Only the URI is kept; any other settings of the current item are not copied onto the
             // new one.
             val mediaItem = MediaItem.Builder()
-                .setUri(currentMediaItem)
+                .setUri(currentUri)
                 .setSubtitleConfigurations(listOf(subtitleConfiguration))
                 .build()
             // Read before setMediaItem, which resets position; they are restored after prepare.

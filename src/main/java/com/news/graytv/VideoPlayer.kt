@@ -177,7 +177,7 @@ class VideoPlayer(
         quickPlayer = composable
         raw.addListener(playerListener)
         playerView.player = CompositePlayer(raw, composable)
-        adController.registerAdListener2(composable, quickPlayAdListener)
+        adController.registerAdListener(composable, quickPlayAdListener)
         startEngine(raw, QuickPlayEngine(composable), config)
     }
 
@@ -297,7 +297,7 @@ class VideoPlayer(
 
     private fun releasePlayers() {
         quickPlayer?.let {
-            adController.unregisterAdListener2(it, quickPlayAdListener)
+            adController.unregisterAdListener(it, quickPlayAdListener)
             it.stop()
         }
         quickPlayer = null
