@@ -18,12 +18,11 @@ class CompositePlayer(
      * reports COMMAND_GET_TIMELINE, as isCommandAvailable.
      */
     override fun getAvailableCommands(): Player.Commands {
-        val commands = Player.Commands.Builder()
+        return Player.Commands.Builder()
             .addAll(rawExoplayer.availableCommands)
             .addAll(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
             .remove(Player.COMMAND_GET_TIMELINE)
             .build()
-        return commands
     }
 
     /**

@@ -803,9 +803,8 @@ class FullScreenManager private constructor(
                     resultMap["trackId"] = nextTrack.id
                     resultMap["trackLabel"] = nextTrack.label
 
-                    val finalNextTrack = nextTrack
                     activity.runOnUiThread {
-                        sendSubtitleTrackUpdate(this, playerId, finalNextTrack)
+                        sendSubtitleTrackUpdate(this, playerId, nextTrack)
                     }
                 } else {
                     PlaybackSessions.setSubtitleTrack(playerId, null, false)

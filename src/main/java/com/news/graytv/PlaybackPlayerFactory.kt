@@ -266,7 +266,7 @@ class PlaybackPlayerFactory(
                         "idtype" -> "idfa"
                         "msid" -> context.packageName
                         else -> ""
-                    } as String
+                    }
                     Log.d("AdTag Overwrite", "$name: ${resolved[key]}")
                 }
             }

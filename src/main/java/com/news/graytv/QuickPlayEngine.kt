@@ -1,6 +1,5 @@
 package com.news.graytv
 
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.quickplay.vstb7.player.ComposablePlayer
 
